@@ -7,21 +7,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import z0.a0_2;
-import z0.c0_2;
-import z0.d0_2;
-import z0.e0_2;
-import z0.e_2;
-import z0.f_2;
-import z0.u_2;
-import z0.x_2;
-import z0.z_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public abstract class AioHttp {
-    public static final z_2 JSON_MEDIA_TYPE = z_2.f("application/json; charset=utf-8");
-    static final a0_2 HTTP_CLIENT = new a0_2.a_2().e(true).a();
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder().followRedirects(true).build();
 
-    public static SyncRequest newSyncRequestWithClient(String url, a0_2 client) {
+    public static SyncRequest newSyncRequestWithClient(String url, OkHttpClient client) {
         SyncRequest request = new SyncRequest(client);
         request.url = url;
         return request;
@@ -36,8 +35,8 @@ public abstract class AioHttp {
     }
 
     public static class AsyncRequest {
-        a0_2 client;
-        c0_2 request;
+        OkHttpClient client;
+        Request request;
         String url;
         public Integer connectTimeout;
         public Integer readTimeout;
@@ -46,7 +45,7 @@ public abstract class AioHttp {
         boolean customTimeouts = false;
         int maxSize = 1000;
 
-        x_2 httpUrl;
+        HttpUrl httpUrl;
 
         public AsyncRequest(String url) {
             this.headers = new HashMap();
@@ -60,37 +59,37 @@ public abstract class AioHttp {
                 return;
             }
 
-            a0_2.a_2 builder = new a0_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             if (connectTimeout != null) {
-                builder.d(connectTimeout.intValue(), TimeUnit.MILLISECONDS);
+                builder.connectTimeout(connectTimeout.intValue(), TimeUnit.MILLISECONDS);
             }
             if (readTimeout != null) {
-                builder.K(readTimeout.intValue(), TimeUnit.MILLISECONDS);
+                builder.readTimeout(readTimeout.intValue(), TimeUnit.MILLISECONDS);
             }
             if (writeTimeout != null) {
-                builder.M(writeTimeout.intValue(), TimeUnit.MILLISECONDS);
+                builder.writeTimeout(writeTimeout.intValue(), TimeUnit.MILLISECONDS);
             }
-            this.client = builder.a();
+            this.client = builder.build();
         }
 
         private void buildRequest() {
-            c0_2.a_2 builder = new c0_2.a_2().l(httpUrl).d();
+            Request.Builder builder = new Request.Builder().url(httpUrl).get();
             for (Object o : headers.entrySet()) {
                 Map.Entry mapEntry = (Map.Entry) o;
-                builder.a((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                builder.addHeader((String) mapEntry.getKey(), (String) mapEntry.getValue());
             }
-            this.request = builder.b();
+            this.request = builder.build();
         }
 
         private void buildUrl() {
-            x_2.a_2 builder = x_2.l(this.url).j();
+            HttpUrl.Builder builder = HttpUrl.get(this.url).newBuilder();
             if (this.params != null) {
                 for (Object o : this.params.entrySet()) {
                     Map.Entry mapEntry = (Map.Entry) o;
-                    builder.a((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                    builder.addQueryParameter((String) mapEntry.getKey(), (String) mapEntry.getValue());
                 }
             }
-            this.httpUrl = builder.b();
+            this.httpUrl = builder.build();
         }
 
         public void prepare() {
@@ -101,16 +100,16 @@ public abstract class AioHttp {
 
         public void enqueue(final Callback callback) {
             prepare();
-            client.t(this.request).T(new f_2() {
+            client.newCall(this.request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (callback.errorCallback != null) {
                         callback.errorCallback.onError();
                     }
                 }
 
                 @Override
-                public void a(e_2 call, final e0_2 response) {
+                public void onResponse(Call call, final Response response) {
                     AsyncRequest.this.handleResponse(response, callback);
                 }
             });
@@ -120,8 +119,8 @@ public abstract class AioHttp {
             prepare();
 
             try {
-                e0_2 clientResponse = client.t(this.request).S();
-                return clientResponse.d().w();
+                Response clientResponse = client.newCall(this.request).execute();
+                return clientResponse.body().string();
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
@@ -129,7 +128,7 @@ public abstract class AioHttp {
             return null;
         }
 
-        public void handleResponse(e0_2 response, Callback callback) {
+        public void handleResponse(Response response, Callback callback) {
             try {
                 deliverResponse(response, callback);
             } finally {
@@ -137,8 +136,8 @@ public abstract class AioHttp {
             }
         }
 
-        public void deliverResponse(e0_2 response, Callback callback) {
-            if (response.v() != 200) {
+        public void deliverResponse(Response response, Callback callback) {
+            if (response.code() != 200) {
                 if (callback.errorCallback != null) {
                     callback.errorCallback.onError();
                 }
@@ -148,7 +147,7 @@ public abstract class AioHttp {
             String result = null;
 
             try {
-                result = response.d().w();
+                result = response.body().string();
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
             }
@@ -171,14 +170,14 @@ public abstract class AioHttp {
 
     public static class SyncRequest {
         public String method = "POST", body;
-        u_2.a_2 formBuilder;
+        FormBody.Builder formBuilder;
         String url;
-        a0_2 client;
+        OkHttpClient client;
         Map headers;
         public String authorization;
 
-        public SyncRequest(a0_2 client) {
-            this.formBuilder = new u_2.a_2();
+        public SyncRequest(OkHttpClient client) {
+            this.formBuilder = new FormBody.Builder();
             this.headers = new HashMap();
             if (null == client) {
                 this.client = AioHttp.HTTP_CLIENT;
@@ -187,41 +186,41 @@ public abstract class AioHttp {
             }
         }
 
-        private c0_2 buildRequest() {
-            d0_2 formBody = null;
+        private Request buildRequest() {
+            RequestBody formBody = null;
             if (this.body != null) {
-                formBody = d0_2.c(AioHttp.JSON_MEDIA_TYPE, this.body);
+                formBody = RequestBody.create(AioHttp.JSON_MEDIA_TYPE, this.body);
             } else {
-                formBody = formBuilder.b();
+                formBody = formBuilder.build();
             }
 
-            c0_2.a_2 builder = new c0_2.a_2().k(this.url);
+            Request.Builder builder = new Request.Builder().url(this.url);
             if (method.equals("POST")) {
-                builder = builder.h(formBody);
+                builder = builder.post(formBody);
             } else if (method.equals("DELETE")) {
-                builder = builder.c(formBody);
+                builder = builder.delete(formBody);
             } else if (method.equals("PUT")) {
-                builder = builder.i(formBody);
+                builder = builder.put(formBody);
             }
 
             if (authorization != null) {
-                builder.a("Authorization", authorization);
+                builder.addHeader("Authorization", authorization);
             }
 
             for (Object o : this.headers.entrySet()) {
                 Map.Entry mapEntry = (Map.Entry) o;
-                builder.a((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                builder.addHeader((String) mapEntry.getKey(), (String) mapEntry.getValue());
             }
 
-            return builder.b();
+            return builder.build();
         }
 
         public String execute() {
-            c0_2 request = buildRequest();
+            Request request = buildRequest();
             try {
-                e0_2 clientResponse = client.t(request).S();
+                Response clientResponse = client.newCall(request).execute();
 
-                return clientResponse.d().w();
+                return clientResponse.body().string();
             } catch (IOException e2) {
                 e2.printStackTrace();
             } catch (Exception e2) {
@@ -231,7 +230,7 @@ public abstract class AioHttp {
         }
 
         public SyncRequest addHeader(String key, String val) {
-            formBuilder.a(key, val);
+            formBuilder.add(key, val);
             return this;
         }
     }

@@ -7,12 +7,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 public abstract class AssetFiles {
     public static String copyAssetToFile(Context ctx, String assetName) {
         try {
             InputStream is = ctx.getAssets().open(assetName);
             File outFile = new File(getFilesDirPath(ctx), assetName);
-            q1.b_2.a(is, outFile);
+            FileUtils.copyInputStreamToFile(is, outFile);
             return outFile.getAbsolutePath();
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyAssetTo", e);
@@ -24,7 +27,7 @@ public abstract class AssetFiles {
     public static String writeStringToFile(String str, Context ctx, String assetName) {
         File outFile = new File(getFilesDirPath(ctx), assetName);
         try {
-            q1.b_2.j(outFile, str);
+            FileUtils.writeStringToFile(outFile, str, "UTF-8");
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyStringToAsset", e);
         }
@@ -34,7 +37,7 @@ public abstract class AssetFiles {
     public static String readAssetToString(Context ctx, String assetName) {
         try {
             InputStream is = ctx.getAssets().open(assetName);
-            return q1.f_2.o(is);
+            return IOUtils.toString(is, "UTF-8");
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed readAssetToString", e);
         }

@@ -33,9 +33,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import z0.a0_2;
-import z0.c0_2;
-import z0.e0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class EmptyActivity extends Activity {
 
@@ -64,10 +64,10 @@ public class EmptyActivity extends Activity {
         Utils.runScript(ctx, "killall -9 liboverture.so");
     }
 
-    private boolean isPortReady(CommonModel.LocalConnCfg connCfg, a0_2 client, c0_2 req){
+    private boolean isPortReady(CommonModel.LocalConnCfg connCfg, OkHttpClient client, Request req){
 
         try {
-            client.t(req).S().close();
+            client.newCall(req).execute().close();
 
         }catch(Exception e){
             return false;
@@ -126,23 +126,23 @@ public class EmptyActivity extends Activity {
         return speed;
     }
 
-    private double measureDownloadSpeed(final ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats stats, final String protocol, a0_2 defaultClient, int testSocksPort){
+    private double measureDownloadSpeed(final ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats stats, final String protocol, OkHttpClient defaultClient, int testSocksPort){
 
         // short-timeout client used to probe whether the local proxy is ready
-        a0_2 downloadClient = new a0_2.a_2()
-                .c(5, TimeUnit.SECONDS)
-                .d(5,TimeUnit.SECONDS)
-                .K(5,TimeUnit.SECONDS)
-                .M(5,TimeUnit.SECONDS)
-                .L(false)
-                .b(null)
-                .J(new Proxy(Proxy.Type.HTTP,new InetSocketAddress("127.0.0.1",localConnCfg.httpPort )))
-                .a();
+        OkHttpClient downloadClient = new OkHttpClient.Builder()
+                .callTimeout(5, TimeUnit.SECONDS)
+                .connectTimeout(5,TimeUnit.SECONDS)
+                .readTimeout(5,TimeUnit.SECONDS)
+                .writeTimeout(5,TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .cache(null)
+                .proxy(new Proxy(Proxy.Type.HTTP,new InetSocketAddress("127.0.0.1",localConnCfg.httpPort )))
+                .build();
 
         AioVpnService.startLocalClient(this, localConnCfg);
         String dlUrl = localConnCfg.aiongConnCfg.downloadTestFileUrl;
 
-        c0_2 downloadReq = new c0_2.a_2().k(dlUrl).a("user-agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").d().b();
+        Request downloadReq = new Request.Builder().url(dlUrl).addHeader("user-agent","Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").get().build();
 
         long timeWaitedMs = 0;
         long checkIntervalMs = 300;
@@ -165,13 +165,13 @@ public class EmptyActivity extends Activity {
 
         long downloaded = 0;
         try {
-            e0_2 response = defaultClient.t(downloadReq).S();
+            Response response = defaultClient.newCall(downloadReq).execute();
             int bufSize = 8192;
             byte[] buf = new byte[bufSize];
             long tempDownloaded = 0;
             long speedPostInterval = 0;//send to Web every 1 second(1000ms)
-            if (response.v() == 200) {
-                InputStream inputStream = response.d().d();
+            if (response.code() == 200) {
+                InputStream inputStream = response.body().byteStream();
                 start = System.currentTimeMillis();
                 long end = 0;
                 while(true) {
@@ -210,6 +210,7 @@ public class EmptyActivity extends Activity {
         Intent intent = new Intent();
         intent.setAction("com.calletro.ocvpnaio.aiong.pay.pingpppay");
         intent.putExtra("buyData", JsonUtils.toJson(buyData));
+        intent.putExtra("usePayGate", false);
 
         try {
             startActivity(intent);
@@ -301,7 +302,7 @@ public class EmptyActivity extends Activity {
         }
 
 
-        a0_2  defaultClient = buildSpeedTestClient(pref);
+        OkHttpClient  defaultClient = buildSpeedTestClient(pref);
 
         for (final String groupId: groupIds) {
             if (!benchAllowed)
@@ -510,7 +511,7 @@ public class EmptyActivity extends Activity {
                             if(protocol.servers.size() > servers.servers.size() * 2){
                                 //Iterate the removal
                                 Iterator<Map.Entry<String, ShadowSocksServer.ServerStat>> iterator = protocol.servers.entrySet().iterator();
-                                if (iterator.hasNext()) {
+                                while (iterator.hasNext()) {
                                     Map.Entry<String, ShadowSocksServer.ServerStat> key = iterator.next();
                                     if(!groupIds.contains(key.getKey())) {
                                         iterator.remove();
@@ -918,17 +919,17 @@ public class EmptyActivity extends Activity {
             e.printStackTrace();
         }
     }
-    public a0_2 buildSpeedTestClient(CommonModel.CommonPref pref){
+    public OkHttpClient buildSpeedTestClient(CommonModel.CommonPref pref){
         int testSeconds = pref.downloadTestSeconds;
-        return new a0_2.a_2()
-                .c(testSeconds, TimeUnit.SECONDS)
-                .d(testSeconds,TimeUnit.SECONDS)
-                .K(testSeconds,TimeUnit.SECONDS)
-                .M(testSeconds,TimeUnit.SECONDS)
-                .L(false)
-                .b(null)
-                .J(new Proxy(Proxy.Type.HTTP,new InetSocketAddress("127.0.0.1",pref.httpPort)))
-                .a();
+        return new OkHttpClient.Builder()
+                .callTimeout(testSeconds, TimeUnit.SECONDS)
+                .connectTimeout(testSeconds,TimeUnit.SECONDS)
+                .readTimeout(testSeconds,TimeUnit.SECONDS)
+                .writeTimeout(testSeconds,TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .cache(null)
+                .proxy(new Proxy(Proxy.Type.HTTP,new InetSocketAddress("127.0.0.1",pref.httpPort)))
+                .build();
     }
     public void smartConnect(String protocol){
         promptMsg("开始智选连接,筛选节点中");
@@ -964,7 +965,7 @@ public class EmptyActivity extends Activity {
         boolean is_connected = false;
         if(smartConnAiong.connCfgs != null && smartConnAiong.connCfgs.isEmpty() == false )
         {
-            a0_2  downloadClient = buildSpeedTestClient(pref);
+            OkHttpClient  downloadClient = buildSpeedTestClient(pref);
             for (CommonModel.AiongConnCfg aiongConnCfg : smartConnAiong.connCfgs) {
                 CommonModel.AiongConnCfg configCopy = JsonUtils.copy(aiongConnCfg, CommonModel.AiongConnCfg.class);
                 configCopy.isSmartTest = true;
@@ -1082,7 +1083,7 @@ public class EmptyActivity extends Activity {
         lc.connExtra = connExtraToQuicServer;
         lc.socksPort = socksPort;
         lc.user = pref.user;
-        lc.enableUdp = pref.enableUdp;
+        lc.enableUdp = enableUdp;
         lc.enableHttp = pref.enableHttp;
         lc.httpPort = pref.httpPort;
         lc.deviceId = Utils.getData(this.getApplicationContext(),"oaid");

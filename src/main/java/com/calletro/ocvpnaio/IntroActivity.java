@@ -13,14 +13,14 @@ import android.widget.TextView;
 import com.calletro.arcvpnfree.R;
 
 /**
- * Intro screen; its start button closes it and opens AiongActivity.
+ * Intro screen; its start button closes it and opens EmptyActivity.
  */
 public class IntroActivity extends Activity
 {
 
     private void startAiongActivity()
     {
-        Intent prepareIntent = new Intent(getApplication(), AiongActivity.class);
+        Intent prepareIntent = new Intent(getApplication(), EmptyActivity.class);
         startActivity(prepareIntent);
 
     }

@@ -31,6 +31,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 public class Utils {
     static Gson gson = new Gson();
     static String root_shell, iptables;
@@ -91,7 +94,7 @@ public class Utils {
             cipher = Cipher.getInstance("ARCFOUR");
             cipher.init(Cipher.DECRYPT_MODE, SKS);
 
-            byte[] b = p1.a_2.b(encrypted.toCharArray());
+            byte[] b = Hex.decodeHex(encrypted.toCharArray());
             byte[] decrypted = cipher.doFinal(b);
 
             JsonObject jsonObject = new JsonParser().parse(new String(decrypted)).getAsJsonObject();
@@ -111,7 +114,7 @@ public class Utils {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-        } catch (o1.a_2 e) {
+        } catch (DecoderException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();

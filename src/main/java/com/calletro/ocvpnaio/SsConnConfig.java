@@ -1,0 +1,7 @@
+package com.calletro.ocvpnaio;
+
+/**
+ * The server's ssng connection settings inside an AiongConnCfg; nothing in the app reads them.
+ */
+public class SsConnConfig {
+}
