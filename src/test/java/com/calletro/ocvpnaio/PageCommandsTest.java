@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,63 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageCommandsTest {
-    static final long WAIT = 10000;
-    Host host;
-
-    @Before
-    public void openMainScreen() throws Exception {
-        host = Host.launch(System.out);
-        host.click("startNowButton");
-        host.await("url: ", WAIT);
-        host.output.clear();
-    }
-
-    /** The obj the app sent the page with this command. */
-    JsonElement awaitCmd(String cmd) throws Exception {
-        String js = host.await("handleCmdJson('{\"cmd\":\"" + cmd + "\"", WAIT);
-        return JsonParser.parseString(js.substring("js: handleCmdJson('".length(), js.length() - 3))
-                .getAsJsonObject().get("obj");
-    }
-
-    static String unique(String name) {
-        return name + System.nanoTime();
-    }
-
-    String registered(String password) {
-        String name = unique("user");
-        host.server.users.put(name, Utils.encodeBase64(password));
-        return name;
-    }
-
-    /** Sets this test's client IP, so that its bench upload can be told from others'. */
-    String clientIp() {
-        CommonModel.WebCfgToClient cfg = new CommonModel.WebCfgToClient();
-        cfg.myIp = unique("ip");
-        Utils.saveData(MyApplication.instance, cfg);
-        return cfg.myIp;
-    }
-
-    /** Pumps until the server has the bench upload with this client IP. */
-    JsonObject awaitUpload(String clientIp) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            for (JsonObject upload : host.server.benchResults) {
-                if (upload.has("clientIp") && upload.get("clientIp").getAsString().equals(clientIp)) {
-                    return upload;
-                }
-            }
-            host.pumpFor(20);
-        }
-        throw new AssertionError("no bench upload from " + clientIp);
-    }
-
-    void login(String name, String password) throws Exception {
-        host.send("{\"cmd\":\"startLogin\",\"form\":{\"userName\":\"" + name + "\",\"password\":\"" + password + "\"}}");
-    }
-
+public class PageCommandsTest extends PageTestBase {
     @Test
     public void webCreatedSendsPlatformPrefsServersPingsLoginAndInitCfg() throws Exception {
         CommonModel.ServerStats stale = new CommonModel.ServerStats();
