@@ -72,6 +72,8 @@ public class ShadowVpnBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         File tun = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun0");
         established = this;
+        ShadowPageWebView.host.print("vpn interface: " + addresses + " routes " + routes
+                + " allowed apps " + allowedApps + " disallowed apps " + disallowedApps);
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
     }
 }
