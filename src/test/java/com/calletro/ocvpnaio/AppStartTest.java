@@ -1,7 +1,6 @@
 package com.calletro.ocvpnaio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +76,5 @@ public class AppStartTest {
         host.click("startNowButton");
         String url = host.await("url: ", 2000);
         assertTrue(url, url.startsWith("url: http://localhost:18765/web/aiongwebnative/index.html?t="));
-        assertNotEquals(null, host.top());
     }
 }

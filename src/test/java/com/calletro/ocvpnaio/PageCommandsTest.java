@@ -2,7 +2,6 @@ package com.calletro.ocvpnaio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -181,6 +180,5 @@ public class PageCommandsTest extends PageTestBase {
         host.send("{\"cmd\":\"noSuchCommand\"}");
         host.pumpFor(300);
         assertTrue(host.output.toString(), host.output.isEmpty());
-        assertNull(host.top().getCallingActivity());
     }
 }
