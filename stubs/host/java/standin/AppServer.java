@@ -35,7 +35,6 @@ public class AppServer {
     static final int ERR_USER_EXISTS = 211;
     static final int ERR_NO_USER = 212;
     static final int ERR_WRONG_PASSWORD = 213;
-    static final int DOWNLOAD_BYTES = 4 * 1024 * 1024;
     private static AppServer running;
 
     final Gson gson = new Gson();
@@ -46,6 +45,8 @@ public class AppServer {
     public final List<JsonObject> benchResults = new CopyOnWriteArrayList<>();
     public final List<JsonObject> smartConnParams = new CopyOnWriteArrayList<>();
     public volatile int minSpeedTestBps = 100000;
+    /** Size of the speed-test download. */
+    public volatile int downloadBytes = 4 * 1024 * 1024;
 
     private AppServer(int port) throws IOException {
         base = "http://127.0.0.1:" + port;
@@ -189,7 +190,7 @@ public class AppServer {
         cfg.addProperty("serverName", server.get("displayName").getAsString());
         cfg.addProperty("downloadTestFileUrl", base + "/download");
         cfg.addProperty("downloadTestHostname", "127.0.0.1");
-        cfg.addProperty("downloadTestMaxBs", DOWNLOAD_BYTES);
+        cfg.addProperty("downloadTestMaxBs", downloadBytes);
         return cfg;
     }
 
@@ -240,13 +241,14 @@ public class AppServer {
         return result(0);
     }
 
-    static void download(HttpExchange ex) throws IOException {
+    void download(HttpExchange ex) throws IOException {
+        int size = downloadBytes;
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, DOWNLOAD_BYTES);
+        ex.sendResponseHeaders(200, size == 0 ? -1 : size);
         byte[] chunk = new byte[64 * 1024];
         OutputStream out = ex.getResponseBody();
-        for (int sent = 0; sent < DOWNLOAD_BYTES; sent += chunk.length) {
-            out.write(chunk);
+        for (int sent = 0; sent < size; sent += chunk.length) {
+            out.write(chunk, 0, Math.min(chunk.length, size - sent));
         }
     }
 }

@@ -126,29 +126,37 @@ public class VpnJobsTest extends PageTestBase {
         assertEquals(aiongStats().keySet().toString(), 1, aiongStats().size());
     }
 
+    /** A smartConnect sent while one runs is dropped: this waits until it has ended. */
+    void smartConnect() throws Exception {
+        while (EmptyActivity.instance.smartConnecting) {
+            host.pumpFor(20);
+        }
+        host.send("{\"cmd\":\"smartConnect\",\"protocol\":\"aiong\"}");
+    }
+
     @Test
     public void smartConnectConnectsTheFirstFastEnoughOrSaysWhy() throws Exception {
         int params = host.server.smartConnParams.size();
-        host.send("{\"cmd\":\"smartConnect\",\"protocol\":\"aiong\"}");
+        smartConnect();
         host.await("智选连接已完成", 30000);
         host.await("已连接到", WAIT);
         host.await("service: " + AIONG_SERVICE, WAIT);
         JsonObject sent = host.server.smartConnParams.get(params);
         assertEquals(3, sent.getAsJsonArray("serverBenches").size());
 
-        int minSpeed = host.server.minSpeedTestBps;
-        host.server.minSpeedTestBps = Integer.MAX_VALUE;
+        int size = host.server.downloadBytes;
+        host.server.downloadBytes = 0;
         try {
-            host.send("{\"cmd\":\"smartConnect\",\"protocol\":\"aiong\"}");
+            smartConnect();
             host.await("未发现有效节点,请重试", 40000);
         } finally {
-            host.server.minSpeedTestBps = minSpeed;
+            host.server.downloadBytes = size;
         }
 
         CommonModel.CommonPref pref = Utils.getPref();
         pref.user.userName = unique("stranger");
         Utils.savePref(pref);
-        host.send("{\"cmd\":\"smartConnect\",\"protocol\":\"aiong\"}");
+        smartConnect();
         host.await("用户验证失败", WAIT);
     }
 }
