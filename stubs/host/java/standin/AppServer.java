@@ -44,7 +44,7 @@ public class AppServer {
     public final Map<String, String> users = new ConcurrentHashMap<>();
     public final List<JsonObject> benchResults = new CopyOnWriteArrayList<>();
     public final List<JsonObject> smartConnParams = new CopyOnWriteArrayList<>();
-    public volatile int minSpeedTestBps = 100000;
+    static final int MIN_SPEED_TEST_BPS = 100000;
     /** Size of the speed-test download. */
     public volatile int downloadBytes = 4 * 1024 * 1024;
 
@@ -232,7 +232,7 @@ public class AppServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", 0);
         o.add("connCfgs", cfgs);
-        o.addProperty("minSpeedTestBps", minSpeedTestBps);
+        o.addProperty("minSpeedTestBps", MIN_SPEED_TEST_BPS);
         return o;
     }
 
