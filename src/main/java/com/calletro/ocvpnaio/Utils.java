@@ -200,7 +200,7 @@ public class Utils {
     }
 
     static class ScriptRunner extends Thread {
-        public int exitcode;
+        public int exitcode = -1;
         Process process;
         String command;
         StringBuilder resBuilder;
@@ -221,13 +221,15 @@ public class Utils {
                 ProcessBuilder builder = new ProcessBuilder(command.split(" ")).directory(new File(this.directory));
                 process = builder.start();
                 // Read stdout
-                new StreamReader(process.getInputStream(), new StringBuilder()).start();
+                StreamReader out = new StreamReader(process.getInputStream(), resBuilder);
+                out.start();
                 // Read stderr
                 new StreamReader(process.getErrorStream(), new StringBuilder()).start();
 
                 // wait for process to quit
                 try {
                     process.waitFor();
+                    out.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -2,6 +2,7 @@ package com.calletro.ocvpnaio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,10 @@ public class HelpersTest {
         assertEquals(0, Utils.runScript(app, "true"));
         assertEquals(1, Utils.runScript(app, new String[]{"false"}));
         assertEquals(-99, Utils.runScript(app, "sleep 5", 200));
+        StringBuilder out = new StringBuilder();
+        assertEquals(0, Utils.runScript(app, "echo hi", out, 0));
+        assertEquals("hi\n", out.toString());
+        assertNotEquals(0, Utils.runScript(app, "no-such-program"));
     }
 
     @Test
