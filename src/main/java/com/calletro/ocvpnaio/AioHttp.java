@@ -150,6 +150,10 @@ public abstract class AioHttp {
                 result = response.body().string();
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
+                if (callback.errorCallback != null) {
+                    callback.errorCallback.onError();
+                }
+                return;
             }
 
             if (callback.successCallback != null) {

@@ -30,6 +30,7 @@ public abstract class AssetFiles {
             FileUtils.writeStringToFile(outFile, str, "UTF-8");
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyStringToAsset", e);
+            return null;
         }
         return outFile.getAbsolutePath();
     }
