@@ -104,9 +104,11 @@ public class EmptyActivity extends Activity {
 
             sendToWeb("loadSingleServer", this.server);
 
-            this.stats
-                    .ensureProtocol(CommonModel.CommonPref.PING)
-                    .servers.put(server.groupId, stat);
+            synchronized (this.stats) {
+                this.stats
+                        .ensureProtocol(CommonModel.CommonPref.PING)
+                        .servers.put(server.groupId, stat);
+            }
 
         }
 
@@ -164,8 +166,7 @@ public class EmptyActivity extends Activity {
         Log.i("AiongActivity","DownloadTest server start dlUrl="+ dlUrl);
 
         long downloaded = 0;
-        try {
-            Response response = defaultClient.newCall(downloadReq).execute();
+        try (Response response = defaultClient.newCall(downloadReq).execute()) {
             int bufSize = 8192;
             byte[] buf = new byte[bufSize];
             long tempDownloaded = 0;
@@ -197,7 +198,6 @@ public class EmptyActivity extends Activity {
                     }
                 }
             }
-            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -313,7 +313,14 @@ public class EmptyActivity extends Activity {
                     continue;
                 }
                 final ShadowSocksServer theServer = server;
-                final CommonModel.LocalConnCfg cfg =  buildConnCfg(theServer, true, protocol,null);
+                final CommonModel.LocalConnCfg cfg;
+                try {
+                    cfg = buildConnCfg(theServer, true, protocol,null);
+                } catch (Exception e) {
+                    Log.e("AiongActivity", "bench conn cfg error", e);
+                    continue;
+                }
+                if (cfg.aiongConnCfg == null) continue;//the server refused the node, buildConnCfg told why
 
                 if(isAiong){
                     theServer.benchingAiong = true;
@@ -377,7 +384,9 @@ public class EmptyActivity extends Activity {
 
         Log.i("AiongActivity","ping done " +timeWaitedMs);
 
-        Utils.saveData(EmptyActivity.this, stats);
+        synchronized (stats) {
+            Utils.saveData(EmptyActivity.this, stats);
+        }
         if(benchResultSent == false)
             uploadBenchResult();
         benchResultSent = true;
@@ -888,6 +897,7 @@ public class EmptyActivity extends Activity {
         }catch(Exception e)
         {
             e.printStackTrace();
+            promptError("没有发现可用连接,请重试");
         }
         smartConnecting = false;
     }
@@ -1119,7 +1129,7 @@ public class EmptyActivity extends Activity {
 
         final WebView w = findViewById(R.id.mainWebView);
         String js = "handleCmdJson('JSON_STR');";
-        js = js.replace("JSON_STR",new Gson().toJson(resp));
+        js = js.replace("JSON_STR",new Gson().toJson(resp).replace("\\", "\\\\"));
         final String finalJs = js;
         runOnUiThread(new Runnable() {
             @Override

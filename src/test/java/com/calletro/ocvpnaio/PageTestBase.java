@@ -24,10 +24,10 @@ abstract class PageTestBase {
         host.output.clear();
     }
 
-    /** The obj the app sent the page with this command. */
+    /** The obj the app sent the page with this command, read as the page's string literal holds it. */
     JsonElement awaitCmd(String cmd) throws Exception {
         String js = host.await("handleCmdJson('{\"cmd\":\"" + cmd + "\"", WAIT);
-        return JsonParser.parseString(js.substring("js: handleCmdJson('".length(), js.length() - 3))
+        return JsonParser.parseString(js.substring("js: handleCmdJson('".length(), js.length() - 3).replace("\\\\", "\\"))
                 .getAsJsonObject().get("obj");
     }
 

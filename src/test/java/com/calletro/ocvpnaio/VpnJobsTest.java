@@ -117,6 +117,22 @@ public class VpnJobsTest extends PageTestBase {
     }
 
     @Test
+    public void doTestGoesOnPastANodeTheServerRefuses() throws Exception {
+        CommonModel.ShadowSocksServers list = Utils.getData(MyApplication.instance, CommonModel.ShadowSocksServers.class);
+        ShadowSocksServer gone = JsonUtils.copy(list.servers.get(0), ShadowSocksServer.class);
+        gone.address = "127.0.0.99";
+        gone.groupId = "gone-1";
+        list.servers.add(gone);
+        Utils.saveData(MyApplication.instance, list);
+
+        host.send("{\"cmd\":\"doTest\",\"protocol\":\"aiong\",\"servers\":[\"127.0.0.99\",\"127.0.0.13\"]}");
+        host.await("节点不可用", WAIT);
+        host.await("测速已完成", 30000);
+        assertTrue(aiongStats().get("us-la-1").downloadSpeedBps > 0);
+        assertFalse(aiongStats().containsKey("gone-1"));
+    }
+
+    @Test
     public void stopTestStopsAfterTheServerUnderTest() throws Exception {
         host.send("{\"cmd\":\"doTest\",\"protocol\":\"aiong\",\"servers\":[\"127.0.0.11\",\"127.0.0.12\",\"127.0.0.13\"]}");
         host.await("\"benchingAiong\":true", WAIT);
