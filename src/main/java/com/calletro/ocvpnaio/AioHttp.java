@@ -41,15 +41,15 @@ public abstract class AioHttp {
         public Integer connectTimeout;
         public Integer readTimeout;
         public Integer writeTimeout;
-        Map headers, params;
+        Map<String, String> headers, params;
         boolean customTimeouts = false;
         int maxSize = 1000;
 
         HttpUrl httpUrl;
 
         public AsyncRequest(String url) {
-            this.headers = new HashMap();
-            this.params = new HashMap();
+            this.headers = new HashMap<>();
+            this.params = new HashMap<>();
             this.url = url;
         }
 
@@ -61,22 +61,21 @@ public abstract class AioHttp {
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             if (connectTimeout != null) {
-                builder.connectTimeout(connectTimeout.intValue(), TimeUnit.MILLISECONDS);
+                builder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
             }
             if (readTimeout != null) {
-                builder.readTimeout(readTimeout.intValue(), TimeUnit.MILLISECONDS);
+                builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
             }
             if (writeTimeout != null) {
-                builder.writeTimeout(writeTimeout.intValue(), TimeUnit.MILLISECONDS);
+                builder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
             }
             this.client = builder.build();
         }
 
         private void buildRequest() {
             Request.Builder builder = new Request.Builder().url(httpUrl).get();
-            for (Object o : headers.entrySet()) {
-                Map.Entry mapEntry = (Map.Entry) o;
-                builder.addHeader((String) mapEntry.getKey(), (String) mapEntry.getValue());
+            for (Map.Entry<String, String> mapEntry : headers.entrySet()) {
+                builder.addHeader(mapEntry.getKey(), mapEntry.getValue());
             }
             this.request = builder.build();
         }
@@ -84,9 +83,8 @@ public abstract class AioHttp {
         private void buildUrl() {
             HttpUrl.Builder builder = HttpUrl.get(this.url).newBuilder();
             if (this.params != null) {
-                for (Object o : this.params.entrySet()) {
-                    Map.Entry mapEntry = (Map.Entry) o;
-                    builder.addQueryParameter((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                for (Map.Entry<String, String> mapEntry : this.params.entrySet()) {
+                    builder.addQueryParameter(mapEntry.getKey(), mapEntry.getValue());
                 }
             }
             this.httpUrl = builder.build();
@@ -121,8 +119,8 @@ public abstract class AioHttp {
             try {
                 Response clientResponse = client.newCall(this.request).execute();
                 return clientResponse.body().string();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -163,11 +161,10 @@ public abstract class AioHttp {
 
         public AsyncRequest addParam(String key, Object value) {
             String str = "";
-            Map map = this.params;
             if (value != null)
                 str = value.toString();
 
-            map.put(key, str);
+            this.params.put(key, str);
             return this;
         }
     }
@@ -177,12 +174,12 @@ public abstract class AioHttp {
         FormBody.Builder formBuilder;
         String url;
         OkHttpClient client;
-        Map headers;
+        Map<String, String> headers;
         public String authorization;
 
         public SyncRequest(OkHttpClient client) {
             this.formBuilder = new FormBody.Builder();
-            this.headers = new HashMap();
+            this.headers = new HashMap<>();
             if (null == client) {
                 this.client = AioHttp.HTTP_CLIENT;
             } else {
@@ -211,9 +208,8 @@ public abstract class AioHttp {
                 builder.addHeader("Authorization", authorization);
             }
 
-            for (Object o : this.headers.entrySet()) {
-                Map.Entry mapEntry = (Map.Entry) o;
-                builder.addHeader((String) mapEntry.getKey(), (String) mapEntry.getValue());
+            for (Map.Entry<String, String> mapEntry : this.headers.entrySet()) {
+                builder.addHeader(mapEntry.getKey(), mapEntry.getValue());
             }
 
             return builder.build();
@@ -225,15 +221,15 @@ public abstract class AioHttp {
                 Response clientResponse = client.newCall(request).execute();
 
                 return clientResponse.body().string();
-            } catch (IOException e2) {
-                e2.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return null;
         }
 
-        public SyncRequest addHeader(String key, String val) {
+        public SyncRequest addFormField(String key, String val) {
             formBuilder.add(key, val);
             return this;
         }

@@ -443,7 +443,7 @@ public class EmptyActivity extends Activity {
                 benchResult.clientIp = webCfgToClient.myIp;
 
                 AioHttp.SyncRequest req = AioHttp.newSyncRequest(ServerConfig.rootUrl + "/benchResult");
-                req.addHeader("benchResult",JsonUtils.toJson(benchResult));
+                req.addFormField("benchResult",JsonUtils.toJson(benchResult));
                 req.execute();
             }
         }.start();
@@ -960,10 +960,10 @@ public class EmptyActivity extends Activity {
         }
         CommonModel.CommonPref pref = Utils.getPref();
         int defaultTestSocksPort = pref.socksPortTest;
-        req.addHeader("userName", pref.user.userName);
-        req.addHeader("password", pref.user.userPass);
-        req.addHeader("rootServer",ServerConfig.rootUrl);
-        req.addHeader("smartConnParam", JsonUtils.toJson(param));
+        req.addFormField("userName", pref.user.userName);
+        req.addFormField("password", pref.user.userPass);
+        req.addFormField("rootServer",ServerConfig.rootUrl);
+        req.addFormField("smartConnParam", JsonUtils.toJson(param));
 
         String jsonRes = req.execute();
         CommonModel.SmartConnAiong smartConnAiong = JsonUtils.fromJson(jsonRes, CommonModel.SmartConnAiong.class);

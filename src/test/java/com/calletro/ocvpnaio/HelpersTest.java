@@ -59,7 +59,7 @@ public class HelpersTest {
         assertEquals(213, JsonUtils.fromJson(check.execute(), AioResult.class).errCode);
 
         AioHttp.SyncRequest form = AioHttp.newSyncRequest(ROOT + "/benchResult");
-        form.addHeader("benchResult", "{\"clientIp\":\"form-" + name + "\"}");
+        form.addFormField("benchResult", "{\"clientIp\":\"form-" + name + "\"}");
         assertTrue(JsonUtils.fromJson(form.execute(), AioResult.class).isSuccess());
         JsonObject last = appServer.benchResults.get(appServer.benchResults.size() - 1);
         assertEquals("form-" + name, last.get("clientIp").getAsString());
