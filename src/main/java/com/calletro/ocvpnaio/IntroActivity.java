@@ -37,10 +37,10 @@ public class IntroActivity extends Activity
         String packageName = getResources().getResourcePackageName(R.string.app_name);
         String brand = ManifestUtils.getBrandValue(this, "IntroImg");
         int introBg = getResources().getIdentifier(brand, "drawable", packageName);
-        ImageView iconView = (ImageView) findViewById(R.id.appIntroIcon);
+        ImageView iconView = findViewById(R.id.appIntroIcon);
         iconView.setBackgroundResource(introBg);
 
-        Button startNowButton = (Button) findViewById(R.id.startNowButton);
+        Button startNowButton = findViewById(R.id.startNowButton);
         startNowButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -53,17 +53,15 @@ public class IntroActivity extends Activity
             }
         });
 
-        Typeface ubtuntuFont = Typeface.createFromAsset(getApplication().getAssets(), "fonts/Ubuntu-Regular.ttf");
+        Typeface ubuntuFont = Typeface.createFromAsset(getApplication().getAssets(), "fonts/Ubuntu-Regular.ttf");
 
-        TextView introTextView = (TextView) findViewById(R.id.introAppDesc);
-        introTextView.setTypeface(ubtuntuFont);
-        TextView introSignup = (TextView) findViewById(R.id.introSignup);
-        introSignup.setTypeface(ubtuntuFont);
+        TextView introTextView = findViewById(R.id.introAppDesc);
+        introTextView.setTypeface(ubuntuFont);
+        TextView introSignup = findViewById(R.id.introSignup);
+        introSignup.setTypeface(ubuntuFont);
 
-        // Same view as startNowButton; Button is a TextView, so the cast holds.
-        TextView startup = (TextView) findViewById(R.id.startNowButton);
-        startup.setText(getString(R.string.start_now).toUpperCase());
-        startup.setTypeface(ubtuntuFont);
+        startNowButton.setText(getString(R.string.start_now).toUpperCase());
+        startNowButton.setTypeface(ubuntuFont);
 
 
         // Immersive full-screen: hide the status bar and the navigation bar.

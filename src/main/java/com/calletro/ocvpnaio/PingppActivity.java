@@ -105,14 +105,14 @@ public class PingppActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_proxy);
-        TextView buy_title = (TextView) findViewById(R.id.buy_title);
+        TextView buy_title = findViewById(R.id.buy_title);
         buy_title.setTypeface(FontUtils.getDefaultTypeface(this));
 
-        TextView prepareText = (TextView) findViewById(R.id.prepareText);
+        TextView prepareText = findViewById(R.id.prepareText);
         prepareText.setTypeface(FontUtils.getDefaultTypeface(this));
 
-        ProgressWheel progressWheel = (ProgressWheel) findViewById(R.id.progressWheelBuy);
-        progressWheel.e();
+        ProgressWheel progressWheel = findViewById(R.id.progressWheelBuy);
+        progressWheel.spin();
 
 
         Intent intent = getIntent();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ProgressWheel view library (not served by any registry): a plain spinning arc.
- * e() starts the spin.
+ * spin() starts the spin.
  */
 package com.todddavies.components.progressbar;
 
@@ -23,7 +23,7 @@ public class ProgressWheel extends View {
         paint.setStrokeWidth(8);
     }
 
-    public void e() {
+    public void spin() {
         spinning = true;
         invalidate();
     }
