@@ -286,13 +286,10 @@ public class CommonModel {
         public boolean showPayloads;
 
         public User user;
-        /**
-         * Default equals the AIONG constant "aiong", as does lastConnProtocol.
-         */
-        public String protocol = "aiong";
+        public String protocol = AIONG;
         public boolean showClientConsole = false;
 
-        public String lastConnProtocol = "aiong";
+        public String lastConnProtocol = AIONG;
         public boolean stopBenchWhenConnect = true;
         public boolean autoCheckUpdate = true;
 

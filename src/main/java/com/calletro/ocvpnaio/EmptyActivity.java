@@ -312,10 +312,9 @@ public class EmptyActivity extends Activity {
                 if (!server.address.equalsIgnoreCase(groupId)) {
                     continue;
                 }
-                final ShadowSocksServer theServer = server;
                 final CommonModel.LocalConnCfg cfg;
                 try {
-                    cfg = buildConnCfg(theServer, true, protocol,null);
+                    cfg = buildConnCfg(server, true, protocol,null);
                 } catch (Exception e) {
                     Log.e("AiongActivity", "bench conn cfg error", e);
                     continue;
@@ -323,13 +322,13 @@ public class EmptyActivity extends Activity {
                 if (cfg.aiongConnCfg == null) continue;//the server refused the node, buildConnCfg told why
 
                 if(isAiong){
-                    theServer.benchingAiong = true;
+                    server.benchingAiong = true;
                 }else{
-                    theServer.benchingSsng = true;
+                    server.benchingSsng = true;
                 }
-                sendToWeb("loadSingleServer", theServer);
+                sendToWeb("loadSingleServer", server);
 
-                double bps = measureDownloadSpeed(theServer, cfg, stats, protocol, defaultClient, socksPort);
+                double bps = measureDownloadSpeed(server, cfg, stats, protocol, defaultClient, socksPort);
 
                 ShadowSocksServer.ServerStat stat = new ShadowSocksServer.ServerStat();
                 stat.downloadSpeedBps = bps;
@@ -340,11 +339,11 @@ public class EmptyActivity extends Activity {
 
 
                 if(isAiong){
-                    theServer.benchingAiong = false;
+                    server.benchingAiong = false;
                 }else{
-                    theServer.benchingSsng = false;
+                    server.benchingSsng = false;
                 }
-                sendToWeb("loadSingleServer", theServer);
+                sendToWeb("loadSingleServer", server);
             }
         }
         Utils.saveData(EmptyActivity.this, stats);
@@ -353,8 +352,8 @@ public class EmptyActivity extends Activity {
         List<PingThread> pingThreads = new ArrayList<>();
         for (ShadowSocksServer server: servers.servers) {
             if(server.on==false)continue;
-            Thread pt = new PingThread(server, stats);
-            pingThreads.add((PingThread)pt);
+            PingThread pt = new PingThread(server, stats);
+            pingThreads.add(pt);
             pt.start();
         }
         int maxWaitMs = 3200;
@@ -1128,14 +1127,13 @@ public class EmptyActivity extends Activity {
         resp.obj = obj;
 
         final WebView w = findViewById(R.id.mainWebView);
-        String js = "handleCmdJson('JSON_STR');";
-        js = js.replace("JSON_STR",new Gson().toJson(resp).replace("\\", "\\\\"));
-        final String finalJs = js;
+        final String js = "handleCmdJson('JSON_STR');"
+                .replace("JSON_STR",new Gson().toJson(resp).replace("\\", "\\\\"));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 w.evaluateJavascript(
-                        finalJs,
+                        js,
                         new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {

@@ -273,7 +273,7 @@ public class Utils {
         return Utils.getData(MyApplication.instance, CommonModel.CommonPref.class);
     }
 
-    public static void savePref(CommonModel.CommonPref commonModel) {
-        Utils.saveData(MyApplication.instance, commonModel);
+    public static void savePref(CommonModel.CommonPref pref) {
+        Utils.saveData(MyApplication.instance, pref);
     }
 }
