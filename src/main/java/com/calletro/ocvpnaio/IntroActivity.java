@@ -53,7 +53,7 @@ public class IntroActivity extends Activity
             }
         });
 
-        Typeface ubuntuFont = Typeface.createFromAsset(getApplication().getAssets(), "fonts/Ubuntu-Regular.ttf");
+        Typeface ubuntuFont = FontUtils.getDefaultTypeface(this);
 
         TextView introTextView = findViewById(R.id.introAppDesc);
         introTextView.setTypeface(ubuntuFont);
